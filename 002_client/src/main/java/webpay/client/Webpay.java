@@ -725,10 +725,11 @@ public class Webpay {
             String theFilterItem = filterItem.toUpperCase().trim();
             String theValue = theBundle.get(theFilterItem);
             if (hasValue(theValue)) {
-                theString.append(theFilterItem);
-                theString.append("=");
-                theString.append(this.getCleanValue(theValue));
-                theString.append(";");
+                // Printed as the bundle prints a field: card numbers masked, passwords as X, expiry
+                // date and CVC2 left out.
+                TransactionBundleClient field = new TransactionBundleClient();
+                field.put(theFilterItem, theValue);
+                theString.append(this.getCleanValue(field.toString()));
             }
         }
 
