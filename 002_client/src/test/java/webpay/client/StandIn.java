@@ -3,6 +3,7 @@ package webpay.client;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.time.Year;
 import java.util.ArrayList;
 import java.util.List;
@@ -72,7 +73,7 @@ class StandIn extends PaymentServer {
         try (InputStream bundled = StandIn.class.getResourceAsStream("/webpay/client/Webpay.properties")) {
             Files.write(file, bundled.readAllBytes());
         }
-        Files.write(file, List.of(lines), java.nio.file.StandardOpenOption.APPEND);
+        Files.write(file, List.of(lines), StandardOpenOption.APPEND);
         System.setProperty("webpay.properties", file.toString());
     }
 }
