@@ -63,9 +63,9 @@ public class ClientConnectionManager {
     private static ClientConnectionManager clientConnectionManager = null;
     
     private ClientConnectionManager() throws Exception {
-        // Applies even when ENABLE_MINIMUM_CONNECTION_POOL_SIZE is false. For example, with a
+        // Applies only when ENABLE_MINIMUM_CONNECTION_POOL_SIZE is true. For example, with a
         // maximum of 10 and a minimum of 20, the maximum becomes 20.
-        if(MAXIMUM_POOL_SIZE > 0 && MAXIMUM_POOL_SIZE < MINIMUM_CONNECTION_POOL_SIZE){
+        if(ENABLE_MINIMUM_CONNECTION_POOL_SIZE && MAXIMUM_POOL_SIZE > 0 && MAXIMUM_POOL_SIZE < MINIMUM_CONNECTION_POOL_SIZE){
             logger.log(Level.WARNING, "Connection Poolsize is configured at a value less than the minimum connection poolsize. Setting Poolsize = minimum Poolsize");
             MAXIMUM_POOL_SIZE = MINIMUM_CONNECTION_POOL_SIZE;
         }
@@ -84,15 +84,18 @@ public class ClientConnectionManager {
 
     /**
      * Returns a connection to its key's queue. When the queue already holds MAXIMUM_POOL_SIZE
-     * entries, the connection is not added, and this method does not close it.
+     * entries, or the pool is disabled, the connection is not added and is closed. Synchronized on
+     * the class, like createConnectionMap, so that two threads cannot register the same key.
      */
-    public static void put(ConnectionOptions connectionOptions, WebpayConnection connection) {
+    public static synchronized void put(ConnectionOptions connectionOptions, WebpayConnection connection) {
         if (ENABLE_CONNECTION_POOL) {
             HashMap<String, ConcurrentLinkedQueue<WebpayConnection>> connections = createConnectionMap(connectionOptions);
             if (connections.containsKey(connectionOptions.getKey())) {
                 ConcurrentLinkedQueue<WebpayConnection> queue = connections.get(connectionOptions.getKey());
                 if (shouldAddToPool(queue)) {
                     queue.add(connection);
+                } else {
+                    close(connection);
                 }
             } else {
                 // A new queue is empty, so the connection is added unless MAXIMUM_POOL_SIZE is 0
@@ -100,11 +103,23 @@ public class ClientConnectionManager {
                 ConcurrentLinkedQueue<WebpayConnection> queue = new ConcurrentLinkedQueue<WebpayConnection>();
                 if (shouldAddToPool(queue)) {
                     queue.add(connection);
+                } else {
+                    close(connection);
                 }
                 connections.put(connectionOptions.getKey(), queue);
             }
+        } else {
+            close(connection);
         }
 
+    }
+
+    private static void close(WebpayConnection connection) {
+        try {
+            connection.getSocket().close();
+        } catch (IOException e) {
+            // already unusable
+        }
     }
 
     /**
@@ -148,7 +163,10 @@ public class ClientConnectionManager {
     public static WebpayConnection get(ConnectionOptions connectionOptions) throws ConnectException {
         if (ENABLE_CONNECTION_POOL) {
             HashMap<String, ConcurrentLinkedQueue<WebpayConnection>> connections = createConnectionMap(connectionOptions);
-            ConcurrentLinkedQueue<WebpayConnection> queue = connections.get(connectionOptions.getKey());
+            ConcurrentLinkedQueue<WebpayConnection> queue;
+            synchronized (ClientConnectionManager.class) {
+                queue = connections.get(connectionOptions.getKey());
+            }
             WebpayConnection connection;
             if(null != queue){
                 connection = queue.poll();
@@ -159,8 +177,13 @@ public class ClientConnectionManager {
                 }
             } else {
                 connection = createConnection(connectionOptions); 
-                // An empty queue is registered so that a later put for this key finds it.
-                connections.put(connectionOptions.getKey(), new ConcurrentLinkedQueue<WebpayConnection>());
+                // An empty queue is registered so that a later put for this key finds it, unless a
+                // put has registered one meanwhile.
+                synchronized (ClientConnectionManager.class) {
+                    if (!connections.containsKey(connectionOptions.getKey())) {
+                        connections.put(connectionOptions.getKey(), new ConcurrentLinkedQueue<WebpayConnection>());
+                    }
+                }
             }
             return connection;
         } else {
@@ -196,6 +219,10 @@ public class ClientConnectionManager {
             }
         }
         
+        if (isExpired && !isMinimumQueueSizeReached) {
+            // The expired connection is not put back, so it is closed here.
+            close(connection);
+        }
         return isExpired || isMinimumQueueSizeReached;
     }
 
@@ -216,12 +243,12 @@ public class ClientConnectionManager {
             throw new ConnectException("No Port supplied");
         }
         
-        // Each server either returns a connection or throws, so later entries in the array are not
-        // reached.
+        // Each resolved address of each server is tried in turn, and the first connection is
+        // returned. When every one fails, the last failure is thrown.
+        String failure = null;
         for (String server : connectionOptions.getServers()) {
             try {
                 InetAddress[] ads = InetAddress.getAllByName(server);
-                // Only the first resolved address is tried; a failure there aborts the whole attempt.
                 for (InetAddress inet : ads) {
                     try {
                         socketConnection = 
@@ -232,16 +259,18 @@ public class ClientConnectionManager {
                         logger.log(Level.WARNING, CONNECT_ERROR + inet.getHostAddress(), e);
                         // The original exception appears only in the log. The thrown
                         // ConnectException carries just its message.
-                        throw new ConnectException("Failed connecting to server(s): " + e.getMessage());
+                        failure = e.getMessage();
                     }
                 }
             } catch (UnknownHostException ux) {
                 logger.log(Level.WARNING, CONNECT_ERROR + server, ux);
-                throw new ConnectException("Failed connecting to server(s): " + ux.getMessage());
+                failure = ux.getMessage();
             }
         }
         
-        
+        if (failure != null) {
+            throw new ConnectException("Failed connecting to server(s): " + failure);
+        }
         // Reached only when the server array is empty.
         return null;
     }

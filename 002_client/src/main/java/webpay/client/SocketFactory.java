@@ -119,8 +119,10 @@ public class SocketFactory
     private TrustManager[] getTrustManagerFactory(KeyStore keyStore)
                                     throws NoSuchAlgorithmException, KeyStoreException 
     {
-         // Replaces any factory that was set through withTrustManagerFactory.
-         trustManagerFactory = TrustManagerFactory.getInstance(trustManagerType);
+         // A factory given to withTrustManagerFactory is used; otherwise one of trustManagerType.
+         if (trustManagerFactory == null) {
+             trustManagerFactory = TrustManagerFactory.getInstance(trustManagerType);
+         }
          // The same keystore supplies both the client keys and the trust anchors.
          trustManagerFactory.init(keyStore);
          return trustManagerFactory.getTrustManagers();

@@ -74,6 +74,9 @@ public class ThreadedSocketConnector implements SocketConnector
 
         private Socket socket = null;
 
+        /** Set by close, so that a connect finishing after it is closed at once. */
+        private boolean closed = false;
+
 		public ConnectorThread(InetAddress inet, int port)
 		{
 			this.inet = inet;
@@ -87,8 +90,14 @@ public class ThreadedSocketConnector implements SocketConnector
 			{
 				// This constructor has no connect timeout of its own, so the join in connect is
 				// the only limit.
-				socket = new Socket(this.inet, this.port);
-				mConnected = true;
+				Socket connected = new Socket(this.inet, this.port);
+				synchronized (this) {
+					socket = connected;
+					mConnected = true;
+					if (closed) {
+						close();
+					}
+				}
 			}
 			catch (IOException ioe)
 			{
@@ -107,10 +116,11 @@ public class ThreadedSocketConnector implements SocketConnector
 			return socket;
 		}
 
-		public void close()
+		public synchronized void close()
 		{
 			try
 			{
+				closed = true;
 				inet = null;
 				mException = null;
 				if (socket != null) {

@@ -423,7 +423,9 @@ public class Webpay {
                 break;
             } catch (IOException ex) {
                 logger.log(Level.INFO, "Unable to complete transaction. TxnReference: [{0}]", this.get(TXNREFERENCE));
-                throw ex;
+                if (i == STATUS_RETRY_LIMIT - 1) {
+                    throw ex;
+                }
             }
         }
     }
@@ -450,8 +452,8 @@ public class Webpay {
      * reference from the response is kept for the complete request.
      *
      * @return true if no complete request is needed
-     * @throws IOException if no transaction reference was returned by the init
-     * transaction
+     * @throws IOException if the key store cannot be opened, or no transaction
+     * reference was returned by the init transaction
      */
     private boolean initialiseTransaction() throws IOException {
         // set up the connection options
@@ -459,8 +461,10 @@ public class Webpay {
             setConnectionOptions(certificatePassphrase, certificatePath, storeFormat, servers, serverPort, alias, bundle.get(TRANSACTIONTYPE));
         } catch (UnrecoverableKeyException ex) {
             logger.log(Level.SEVERE, "", ex);
+            throw new IOException(ex.getMessage(), ex);
         } catch (GeneralSecurityException ex) {
             logger.log(Level.SEVERE, "", ex);
+            throw new IOException(ex.getMessage(), ex);
         }
 
         // Clear any reference from an earlier transaction so the init request does not send it.
@@ -893,7 +897,7 @@ public class Webpay {
         }
 
         if (apiVersion.length() > VERSION_MAX_LENGTH) {
-            apiVersion = apiVersion.substring(0, VERSION_MAX_LENGTH - 1);
+            apiVersion = apiVersion.substring(0, VERSION_MAX_LENGTH);
         }
 
         return apiVersion;

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -12,6 +13,7 @@ import java.security.KeyStoreException;
 import java.security.cert.X509Certificate;
 
 import javax.net.ssl.SSLSocket;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.jupiter.api.Test;
 
@@ -38,10 +40,22 @@ class KeyStoreTest {
     }
 
     @Test
-    void wrongPasswordFailsAfterEveryStoreType() {
+    void wrongPasswordFailsAfterEveryStoreType() throws Exception {
         KeyStoreException failed = assertThrows(KeyStoreException.class,
                 () -> new SSLSocketMaker(StandIn.P12, null, "wrong"));
         assertEquals("Multiple attempts to open the keystore '" + StandIn.P12 + "' have failed.", failed.getMessage());
+
+        IOException refused = assertThrows(IOException.class, new Webpay("10000000", StandIn.KEYSTORE, "wrong")::execute);
+        assertEquals("Multiple attempts to open the keystore '" + StandIn.KEYSTORE + "' have failed.", refused.getMessage());
+    }
+
+    @Test
+    void socketFactoryUsesTheTrustManagerFactoryItIsGiven() throws Exception {
+        TrustManagerFactory given = TrustManagerFactory.getInstance("PKIX");
+        new SocketFactory().withTrustManagerFactory(given).withSSLType("TLSv1.2").withSSLProvider("SunJSSE")
+                .withTrustManagerType("SunX509").withKeyManagerType("SunX509")
+                .getSSLFactory(SSLSocketMaker.openKeyStore(StandIn.KEYSTORE, null, PASSWORD), "given", PASSWORD, null);
+        assertEquals(1, given.getTrustManagers().length);
     }
 
     @Test

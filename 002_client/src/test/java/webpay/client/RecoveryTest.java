@@ -26,6 +26,14 @@ class RecoveryTest {
     }
 
     @Test
+    void refusedFirstServerIsPassedOverForTheNext() throws Exception {
+        Webpay webpay = StandIn.tls().purchase();
+        webpay.setServers(new String[] {"127.0.0.2", "localhost"});
+        webpay.execute();
+        assertEquals("00", webpay.get("RESPONSECODE"));
+    }
+
+    @Test
     void failedCompleteRequestIsFollowedByAStatusEnquiry() throws Exception {
         StandIn server = new StandIn(false) {
             @Override

@@ -14,6 +14,8 @@ class RefusedSettingsTest {
     void settingsFileNotEndingInPropertiesIsRefused() throws Exception {
         StandIn.settings("override.txt", "CLIENTTYPE=named");
         assertEquals("unset", WebpayResource.getResource("CLIENTTYPE", "unset"));
-        assertThrows(ExceptionInInitializerError.class, () -> new Webpay("1", StandIn.KEYSTORE, StandIn.PASSWORD));
+        assertEquals(7, WebpayResource.getResource("READ_TIMEOUT", 7));
+        Exception refused = assertThrows(Exception.class, () -> new Webpay("1", StandIn.KEYSTORE, StandIn.PASSWORD));
+        assertEquals("Invalid number of parameters for CONNECTION_EXPIRY_SPREAD defined in Webpay.properties []", refused.getMessage());
     }
 }

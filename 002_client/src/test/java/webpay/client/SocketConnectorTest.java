@@ -48,6 +48,16 @@ class SocketConnectorTest {
                 ConnectException timedOut = assertThrows(ConnectException.class,
                         () -> new ThreadedSocketConnector().connect(LOOPBACK, server.getLocalPort(), 300));
                 assertEquals("Connection timed out", timedOut.getMessage());
+
+                // Once the queue drains, the connect given up on completes, and is closed at once.
+                for (int i = 0; i < queued.size(); i++) {
+                    server.accept().close();
+                }
+                server.setSoTimeout(10000);
+                try (Socket late = server.accept()) {
+                    late.setSoTimeout(5000);
+                    assertEquals(-1, late.getInputStream().read());
+                }
             }
             assertTrue(queued.size() < 20, "the accept queue never filled");
         } finally {

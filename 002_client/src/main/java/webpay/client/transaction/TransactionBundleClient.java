@@ -88,9 +88,8 @@ public class TransactionBundleClient implements Externalizable {
 
 
 	public void remove(String name) {
-		// The name is used exactly as given. Stored keys are upper-case, so a lower-case name
-		// matches nothing.
-		values.remove(name);
+		// Upper-cased like the stored keys, so the name's case does not matter.
+		values.remove(name.toUpperCase());
 	}
 
 
@@ -287,7 +286,7 @@ public class TransactionBundleClient implements Externalizable {
 		String[] listArray = ClientUtil.split(list, ';');
 		for (String item : listArray) {
 			if (get(item) == null) {
-				logger.log(Level.FINEST,"i) Bundle field missing: [{}]", item);
+				logger.log(Level.FINEST,"i) Bundle field missing: [{0}]", item);
 				return false;
 			}
 		}
@@ -303,7 +302,7 @@ public class TransactionBundleClient implements Externalizable {
 	public boolean checkFields(String[] list) {
 		for (String item : list) {
 			if (get(item) == null) {
-				logger.log(Level.FINEST,"ii) Bundle field missing: [{}]", item);
+				logger.log(Level.FINEST,"ii) Bundle field missing: [{0}]", item);
 				return false;
 			}
 		}

@@ -1,6 +1,7 @@
 package webpay.client.utils;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.jar.Attributes;
 import java.util.jar.Manifest;
@@ -68,7 +69,8 @@ public class ManifestHelper {
      */
     private static Manifest getManifest(Class theClass){
         Manifest manifest;
-        String className = theClass.getSimpleName() + ".class";
+        // The binary name without its package, so a nested class gives "Outer$Inner.class".
+        String className = theClass.getName().substring(theClass.getName().lastIndexOf('.') + 1) + ".class";
         // The class file URL starts with "jar" only when the class was loaded from a jar. Any
         // other source, such as a directory, has no manifest to read.
         String classPath = theClass.getResource(className).toString();
@@ -82,8 +84,8 @@ public class ManifestHelper {
                 MANIFEST_PATH;
 
         manifest = null;
-        try {
-            manifest = new Manifest(new URL(manifestPath).openStream());
+        try (InputStream in = new URL(manifestPath).openStream()) {
+            manifest = new Manifest(in);
         } catch (IOException ex) {
             logger.log(Level.FINEST, "IO Exception getting manifest info: ", ex);
         }

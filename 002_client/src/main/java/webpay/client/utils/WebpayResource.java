@@ -21,8 +21,7 @@ public class WebpayResource {
   // must be initialized before RESOURCE_BUNDLE, whose loading logs
   private static final Logger logger = Logger.getLogger(WebpayResource.class.getName());
   /**
-   * Null when the override file is rejected. Callers of getResource then only see the failure when
-   * they look up a key.
+   * Null when the override file is rejected. getResource then gives every key its default value.
    */
   private static final ResourceBundle RESOURCE_BUNDLE = getResourceBundle();
 
@@ -38,7 +37,7 @@ public class WebpayResource {
   public static int getResource(String name, int defaultVal) {
     try {
       return Integer.parseInt(RESOURCE_BUNDLE.getString(name));
-    } catch (NumberFormatException ex) {
+    } catch (Exception ex) {
       logger.log(Level.INFO, "Could not retrieve resource [{0}] - using default int value [{1}]. Exception message: {2}", new Object[]{name, defaultVal, ex.getMessage()});
       return defaultVal;
     }
@@ -113,10 +112,14 @@ public class WebpayResource {
   /**
    * Every element must contain the splitter, which is a regex, or property[1] throws. Pieces after
    * the second are dropped, and later keys overwrite earlier ones. For example {"a=1","b=2"} with
-   * "=" gives {a=1, b=2}.
+   * "=" gives {a=1, b=2}. A null array, which getPropertyList gives for an unset property, gives an
+   * empty map.
    */
   public static HashMap<String, String> getPropertyMap(String[] array, String splitter) {
     HashMap<String, String> tmp = new HashMap<String, String>();
+    if (array == null) {
+      return tmp;
+    }
     for (String element : array) {
       String[] property = element.split(splitter);
       tmp.put(property[0], property[1]);

@@ -35,6 +35,8 @@ class TransactionBundleClientTest {
         assertEquals("x=y", bundle.get("b"));
         bundle.put("A", null);
         assertNull(bundle.get("A"));
+        bundle.put("b", null);
+        assertFields(Map.of("D", "2"), bundle);
     }
 
     @Test
