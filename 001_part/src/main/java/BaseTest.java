@@ -25,6 +25,7 @@ public class BaseTest {
             catch (java.lang.Exception e) {
                 System.err.println("Error creating the Webpay object");
                 e.printStackTrace();
+                System.exit(1);
             }
             
             if (args.length > 6) {
