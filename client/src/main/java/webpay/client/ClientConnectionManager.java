@@ -57,7 +57,7 @@ public class ClientConnectionManager {
      * stay 0 and randomInt returns 0.
      */
     private static int minimumConnectionExpirySpread;
-    private static int maxiumConnectionExpirySpread;
+    private static int maximumConnectionExpirySpread;
     
     private static final Logger logger = Logger.getLogger(ClientConnectionManager.class.getName());
     private static ClientConnectionManager clientConnectionManager = null;
@@ -328,13 +328,13 @@ public class ClientConnectionManager {
             }
             
             minimumConnectionExpirySpread = Integer.parseInt(split[0]);
-            maxiumConnectionExpirySpread = Integer.parseInt(split[1]);
+            maximumConnectionExpirySpread = Integer.parseInt(split[1]);
             
-            if(minimumConnectionExpirySpread == 0 || maxiumConnectionExpirySpread == 0){
+            if(minimumConnectionExpirySpread == 0 || maximumConnectionExpirySpread == 0){
                 throw new Exception("Invalid parameters CONNECTION_EXPIRY_SPREAD defined in Webpay.properties [" + CONNECTION_EXPIRY_SPREAD + "]");
             }
             
-            if(maxiumConnectionExpirySpread < minimumConnectionExpirySpread) {
+            if(maximumConnectionExpirySpread < minimumConnectionExpirySpread) {
                 throw new Exception("Maximum connection spread value greater than minimum value");
             }
         }
@@ -347,7 +347,7 @@ public class ClientConnectionManager {
         Random rand = new Random();
         // For min 30 and max 60, nextInt(31) gives 0..30. Adding 30 gives 30..60, and multiplying
         // by 1000 gives 30000..60000 ms. Values above 2147483 seconds overflow int.
-        int randomNum = rand.nextInt(maxiumConnectionExpirySpread - minimumConnectionExpirySpread + 1) + minimumConnectionExpirySpread;
+        int randomNum = rand.nextInt(maximumConnectionExpirySpread - minimumConnectionExpirySpread + 1) + minimumConnectionExpirySpread;
         return randomNum * 1000;
     }
 }

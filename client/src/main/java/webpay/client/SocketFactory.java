@@ -51,8 +51,8 @@ public class SocketFactory
         return this;
     }
     
-    public SocketFactory withSSLProvider(String sslProvide){
-        this.sslProvider = sslProvide;
+    public SocketFactory withSSLProvider(String sslProvider){
+        this.sslProvider = sslProvider;
         return this;
     }
     

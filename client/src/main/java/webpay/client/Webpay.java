@@ -927,14 +927,14 @@ public class Webpay {
      */
     private Integer getTimeOutOverride(String transactionType) {
         String override = transactionTypeTimeOutOverride.get(transactionType);
-        int parseInt = 0;
+        int timeOut = 0;
         if (null != override && !override.equals("")) {
             try {
-                parseInt = Integer.parseInt(transactionTypeTimeOutOverride.get(transactionType));
+                timeOut = Integer.parseInt(override);
             } catch (NumberFormatException ex) {
                 logger.log(Level.SEVERE, ex.getMessage());
             }
         }
-        return (parseInt > 0) ? parseInt : READ_TIMEOUT;
+        return (timeOut > 0) ? timeOut : READ_TIMEOUT;
     }
 }
