@@ -229,7 +229,6 @@ public class ClientConnectionManager {
     public static WebpayConnection createConnection(ConnectionOptions connectionOptions) throws ConnectException {
         logger.log(Level.INFO, "Creating new Socket connection.");
 
-        WebpayConnection socketConnection = null;
         // The port comes from the third "|"-separated field of the key, not from getPort(). For
         // example, "x|y|443" gives 443. Fewer than three fields, or a non-integer third field,
         // throws before any connect.
@@ -251,10 +250,8 @@ public class ClientConnectionManager {
                 InetAddress[] ads = InetAddress.getAllByName(server);
                 for (InetAddress inet : ads) {
                     try {
-                        socketConnection = 
-                                USE_SSL ? createSSLSocket(connectionOptions, inet, port, server) : 
+                        return USE_SSL ? createSSLSocket(connectionOptions, inet, port, server) : 
                                                createSocket(connectionOptions, inet, port);
-                        return socketConnection;
                     } catch (IOException e) {
                         logger.log(Level.WARNING, CONNECT_ERROR + inet.getHostAddress(), e);
                         // The original exception appears only in the log. The thrown
@@ -283,8 +280,7 @@ public class ClientConnectionManager {
         // timeout, and a null override fails on unboxing.
         Socket socket = socketConnector.connect(inet, port, CONNECTION_TIMEOUT);
         socket.setSoTimeout(connectionOptions.getTimeOut());
-        WebpayConnection webpayConnection = new WebpayConnection(socket, randomInt());
-        return webpayConnection;
+        return new WebpayConnection(socket, randomInt());
     }
 
     private static WebpayConnection createSSLSocket(ConnectionOptions connectionOptions, InetAddress inet, int port, String server)
@@ -312,8 +308,7 @@ public class ClientConnectionManager {
     sslSocket.startHandshake();
     sslSocket.setSoTimeout(connectionOptions.getTimeOut());
     
-    WebpayConnection webpayConnection = new WebpayConnection(sslSocket, randomInt());
-    return webpayConnection;
+    return new WebpayConnection(sslSocket, randomInt());
     }
 
     /**

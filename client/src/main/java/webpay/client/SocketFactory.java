@@ -78,9 +78,7 @@ public class SocketFactory
                     throws KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException, NoSuchProviderException,
                     KeyManagementException {
 
-        // ----------------------------------------------
-        // Step 1: reuse current socket factory if available.
-        // ----------------------------------------------
+        // Reuse current socket factory if available.
         if (sslSessions.containsKey(certificatePath)) {
             return ((SSLSocketFactory) sslSessions.get(certificatePath));
         }

@@ -43,8 +43,7 @@ public class ThreadedSocketConnector implements SocketConnector
 	    {
 	    	// The error is read before close(), because close() clears it.
 	    	IOException except = t.getError();
-	    	t.close
-	    		();
+	    	t.close();
 	    	t=null;
 	        if (except!=null){
 	        	
@@ -133,8 +132,7 @@ public class ThreadedSocketConnector implements SocketConnector
 			}
 		}
 
-		public IOException getError
-			()
+		public IOException getError()
 		{
 			return mException;
 		}

@@ -401,11 +401,7 @@ public class Webpay {
         try {
             this.completeTransaction();
         } catch (IOException e) {
-            try {
-                this.statusCheck();
-            } catch (IOException e2) {
-                throw e2;
-            }
+            this.statusCheck();
         }
     }
 
@@ -817,14 +813,10 @@ public class Webpay {
      * @return String - The value of the item requested.
      */
     public String get(String name) {
-        String retval;
-
         if (results == null) {
             return null;
         }
-        retval = results.get(name);
-
-        return retval;
+        return results.get(name);
     }
 
     /**

@@ -59,7 +59,7 @@ public class TransactionBundleClient implements Externalizable {
 	 * Splits at the first '=' only, so values may contain '='.
 	 */
 	private static String[] split(String line) {		
-		int i = line.indexOf((int) '=');
+		int i = line.indexOf('=');
 		if (i == -1)
 			return null;
 		return new String[] { line.substring(0, i), line.substring(i + 1) };

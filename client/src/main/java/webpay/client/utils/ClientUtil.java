@@ -206,8 +206,7 @@ public class ClientUtil {
     }
 
     if (in.indexOf(split) == -1) {
-      String[] sa = {in.trim()};
-      return sa;
+      return new String[] {in.trim()};
     }
 
     // The first pass counts separators so the array can be sized exactly before the second pass
